@@ -117,9 +117,12 @@ public class LazyMBeanInfo {
    */
   private static synchronized void moveAhead(LazyMBeanInfo doMove) {
 
-    // An item already at the head keeps its old objectTimeStamp and is not queued for lazy
-    // loading.
+    // An item already at the head keeps its place and its objectTimeStamp, but is queued for lazy
+    // loading like any other.
     if (first == doMove) {
+      if (LazyMBeanInfo.getLowestTimeStamp() > doMove.getLazyLoadTimeStamp()) {
+        loader.lazyLoad(doMove.getObjectName());
+      }
       return;
     }
 

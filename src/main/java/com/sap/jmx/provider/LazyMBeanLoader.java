@@ -135,6 +135,8 @@ public class LazyMBeanLoader implements Runnable {
 
     // remove the object, if it already exists
 
+    // an object already queued is not counted again
+    boolean queued = (first == insertedMBean) || (insertedMBean.getPrevToLoad() != null);
     if (insertedMBean.getNextToLoad() != null) {
       // Unlinking first lets an item already queued simply move to the head.
       insertedMBean.getNextToLoad().setPrevToLoad(insertedMBean.getPrevToLoad());
@@ -170,7 +172,9 @@ public class LazyMBeanLoader implements Runnable {
       notify();
     }
 
-    count++;
+    if (!queued) {
+      count++;
+    }
 
     // Beyond 1000 entries the tail, the longest-waiting entry, is dropped.
     if (count > MAX_QUEUE_LENGTH) {
