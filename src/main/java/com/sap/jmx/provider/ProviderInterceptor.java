@@ -188,9 +188,12 @@ public class ProviderInterceptor {
     LazyMBean lazyMBean = new LazyMBean(name);
     try {
       server.registerMBean(lazyMBean, name);
-    } catch (JMException jmException) {
-      remove(info);
-      throw jmException;
+    } catch (JMException | RuntimeException e) {
+      // the name in the server may be another MBean's: only what was done here is undone
+      info.unregister();
+      cache.remove(name, info);
+      connection.unregisterMBean(info);
+      throw e;
     }
     lazyMBean.registered = true;
     checkBound();

@@ -197,6 +197,11 @@ class ProviderInterceptorTest {
     context.registerMBean(added, new TestProvider.Counter());
     assertEquals(0, SERVER.getAttribute(added, "Value"));
     assertThrows(InstanceAlreadyExistsException.class, () -> context.registerMBean(added, null));
+    // a name that another MBean holds in the server is refused, and that MBean stays
+    ObjectName foreign = new ObjectName("t7:name=foreign");
+    SERVER.registerMBean(new TestProvider.Counter(), foreign);
+    assertThrows(InstanceAlreadyExistsException.class, () -> context.registerMBean(foreign, null));
+    assertTrue(SERVER.isRegistered(foreign));
     context.unregisterMBean(added);
     assertFalse(SERVER.isRegistered(added));
     assertThrows(InstanceNotFoundException.class, () -> context.getMBean(added, false));
