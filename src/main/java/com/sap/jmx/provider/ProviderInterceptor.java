@@ -218,15 +218,16 @@ public class ProviderInterceptor {
     }
   }
 
-  // Takes the MBean out of the LRU list, the MBeanServer, the cache and its connection.
+  // Takes the MBean out of the LRU list, the cache, its connection and the MBeanServer, so an MBean
+  // that has left the server has left the cache too.
   private void remove(LazyMBeanInfo info) throws JMException {
     if (info.unregister()) {
       ObjectName name = info.getObjectName();
+      cache.remove(name, info);
+      info.getProvider().unregisterMBean(info);
       if (server.isRegistered(name)) {
         server.unregisterMBean(name);
       }
-      cache.remove(name, info);
-      info.getProvider().unregisterMBean(info);
     }
   }
 
