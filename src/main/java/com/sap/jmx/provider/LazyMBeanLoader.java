@@ -212,8 +212,9 @@ public class LazyMBeanLoader implements Runnable {
       // synchronized
       synchronized (this) {
         // wait, if no items are in the queue
-        if (count == 0) {
-          // waitFlag tells insertFirst to notify. An interrupt is traced and the loop carries on.
+        while (count == 0) {
+          // waitFlag tells insertFirst to notify. An interrupt is traced; after it, or a spurious
+          // wakeup, the thread waits on while the queue is empty.
           waitFlag = true;
           try {
             wait();

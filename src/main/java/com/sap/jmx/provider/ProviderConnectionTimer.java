@@ -34,8 +34,10 @@ public class ProviderConnectionTimer implements Runnable {
       try {
         synchronized (this) {
           // The timed wait lets stopIt wake the thread at once. An interval of 0 waits until
-          // notified.
-          this.wait(checkInterval);
+          // notified, so a stopIt that came before the wait is seen here.
+          if (active) {
+            this.wait(checkInterval);
+          }
         }
       } catch (InterruptedException i) {
         active = false;

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -164,7 +165,7 @@ class ProviderInterceptorTest {
   }
 
   @Test
-  void theLoaderGoesOnAfterANameIsQueuedTwiceOrIsUnknown() throws Exception {
+  void theLoaderGoesOnAfterANameIsQueuedTwiceOrIsUnknownOrItIsInterrupted() throws Exception {
     TestProvider provider = new TestProvider("t6:name=busy", "t6:name=twice", "t6:name=later");
     ObjectName busy = new ObjectName("t6:name=busy");
     ObjectName twice = new ObjectName("t6:name=twice");
@@ -182,6 +183,12 @@ class ProviderInterceptorTest {
     context.refreshConnected(new ObjectName("t6:name=unknown"));
     gate.countDown();
     await(() -> provider.asked.contains(twice));
+    // interrupted while its queue is empty
+    Thread.getAllStackTraces().forEach((thread, stack) -> {
+      if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(LazyMBeanLoader.class.getName()))) {
+        thread.interrupt();
+      }
+    });
     provider.connected.put(later, new ObjectName[] {first});
     context.refreshConnected(later);
     await(() -> SERVER.isRegistered(first));
