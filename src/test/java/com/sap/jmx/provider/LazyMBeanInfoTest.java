@@ -13,7 +13,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9, the bounded cache, and the locks of an MBean.
+ * The bounded cache, and the locks of an MBean.
  */
 class LazyMBeanInfoTest {
 

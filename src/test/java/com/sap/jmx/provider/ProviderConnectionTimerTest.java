@@ -13,7 +13,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the timer drops connections that are unused for too long or no longer alive.
+ * The timer drops connections that are unused for too long or no longer alive.
  */
 class ProviderConnectionTimerTest {
 

@@ -31,7 +31,8 @@ import javax.management.StandardMBean;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 7 through one interceptor on a JDK MBeanServer, as a server joins it.
+ * Connecting, calls, instantiation on first use, connected MBeans, registration, invalidation and
+ * object names, through one interceptor on a JDK MBeanServer, as a server joins it.
  */
 class ProviderInterceptorTest {
 
