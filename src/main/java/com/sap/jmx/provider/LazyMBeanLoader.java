@@ -176,7 +176,7 @@ public class LazyMBeanLoader implements Runnable {
       count++;
     }
 
-    // Beyond 1000 entries the tail, the longest-waiting entry, is dropped.
+    // Beyond MAX_QUEUE_LENGTH entries the tail, the longest-waiting entry, is dropped.
     if (count > MAX_QUEUE_LENGTH) {
       removeLast();
     }
