@@ -313,8 +313,7 @@ public class ProviderConnectionInfo implements ProviderContext {
     // stamp 10000 and timeout 5000 become inactive once the clock passes 15000.
     if (connection.isAlive()) {
       if (timeout > 0) {
-        long timeStamp2Compare = this.timeStamp + timeout;
-        if (System.currentTimeMillis() > timeStamp2Compare) {
+        if (System.currentTimeMillis() > this.timeStamp + timeout) {
           return (true);
         } else {
           return (false);
